@@ -41,6 +41,12 @@ public class LoginActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (PreferenceManager.getBooleanForKey(this, "is_login"))
+        {
+            startActivity(new Intent(this, HomeActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_login);
         initializeViews();
 
