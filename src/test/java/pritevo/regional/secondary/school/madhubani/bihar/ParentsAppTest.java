@@ -97,9 +97,7 @@ public class ParentsAppTest {
         assertEquals("null", portal.registrations.get("9001"));
         assertFalse(progress.isShowing());
         assertTrue(login.isFinishing());
-        Intent dashboard = shadowOf(login).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), dashboard.getComponent().getClassName());
-        assertEquals("http://parents-portal.example/mw/user/mwdashboard?LoginId=9001", dashboard.getStringExtra("URL"));
+        assertOpensPage(login, WebViewActivity.class, "dashboard", "http://parents-portal.example/mw/user/mwdashboard?LoginId=9001");
         assertEquals("9001", context.getSharedPreferences("FCM_STUD_LOGIN", 0).getString("loginid", null));
         assertEquals(TWO_PUPILS, PreferenceManager.getLastLoginId(context));
         ArrayList<LoginModel> pupils = new DBHelper(context).getDetails();
@@ -135,12 +133,7 @@ public class ParentsAppTest {
     public void requestAccessOpensExternalPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_new_user).performClick();
-
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(WebViewExternalActivity.class.getName(), intent.getComponent().getClassName());
-        WebViewActivity page = Robolectric.buildActivity(WebViewExternalActivity.class, intent).setup().get();
-        assertEquals("Request Access", page.getSupportActionBar().getTitle());
-        assertEquals("http://parents-portal.example/mw/user/requestaccess?", shadowOf(webView(page)).getLastLoadedUrl());
+        assertOpensPage(login, WebViewExternalActivity.class, "Request Access", "http://parents-portal.example/mw/user/requestaccess?");
     }
 
     @Test
@@ -167,11 +160,7 @@ public class ParentsAppTest {
         assertTrue(((ImageView) tile.findViewById(R.id.grid_imageview)).getDrawable() != null);
 
         grid.performItemClick(tile, 2, 0);
-
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertEquals("Homework", page.getSupportActionBar().getTitle());
-        assertEquals("http://parents-portal.example/mw/user/mwhomework?LoginId=9002", shadowOf(webView(page)).getLastLoadedUrl());
+        assertOpensPage(home, WebViewActivity.class, "Homework", "http://parents-portal.example/mw/user/mwhomework?LoginId=9002");
     }
 
     @Test
@@ -217,8 +206,14 @@ public class ParentsAppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static WebView webView(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    /** The screen that the activity started shows the title and loads the URL in its WebView. */
+    private static void assertOpensPage(Activity from, Class<? extends WebViewActivity> screen, String title, String url) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        WebViewActivity page = Robolectric.buildActivity(screen, intent).setup().get();
+        assertEquals(title, page.getSupportActionBar().getTitle());
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 
     /** Lets the main looper run the background requests' answers until the condition holds. */
