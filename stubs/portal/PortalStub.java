@@ -1,12 +1,16 @@
 /*
- * Stand-in for the school's portal (http://portal.example/MobileApp/User/Service), which can't be had here.
- * A plain-socket HTTP server on this machine that the app reaches as its HTTP proxy (http.proxyHost and
- * http.proxyPort): it answers the login (sid=1) from logins.txt and records device registrations (sid=16).
+ * Stand-in for the school's portal (https://portal.example/MobileApp/User/Service), which can't be had here.
+ * A plain-socket server on this machine that the app reaches as its HTTPS proxy (https.proxyHost and
+ * https.proxyPort). Inside each tunnel it speaks TLS with a throwaway certificate for portal.example, made
+ * with the JDK's keytool, which only the tests trust (trustingFactory). It answers the login (sid=1) from
+ * logins.txt and records device registrations (sid=16).
  */
 package portal;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,11 +21,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PortalStub implements Closeable {
 
@@ -32,8 +43,31 @@ public class PortalStub implements Closeable {
     /** The device id registered for each LogInId. */
     public final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final ServerSocket serverSocket;
+    private final SSLContext server = SSLContext.getInstance("TLS");
+    private final SSLContext client = SSLContext.getInstance("TLS");
 
-    public PortalStub() throws IOException {
+    public PortalStub() throws Exception {
+        File keyStoreFile = File.createTempFile("portal-stub", ".p12");
+        keyStoreFile.delete();
+        keyStoreFile.deleteOnExit();
+        char[] password = "portal-stub".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=portal.example", "-ext", "SAN=dns:portal.example",
+                "-validity", "1").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool could not make the stand-in's certificate");
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        server.init(keys.getKeyManagers(), null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        client.init(null, trust.getTrustManagers(), null);
         for (String line : Files.readAllLines(Paths.get("stubs/portal/logins.txt"))) {
             if (!line.startsWith("#")) {
                 logins.add(line.split("\\|"));
@@ -47,6 +81,11 @@ public class PortalStub implements Closeable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** A client socket factory that trusts this stand-in's certificate. */
+    public SSLSocketFactory trustingFactory() {
+        return client.getSocketFactory();
     }
 
     @Override
@@ -65,15 +104,12 @@ public class PortalStub implements Closeable {
     }
 
     private void answer(Socket socket) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        // As a proxy it gets the absolute form: GET http://portal.example/MobileApp/User/Service?... HTTP/1.1
-        String target = in.readLine().split(" ")[1];
-        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
-        }
-        if (target.startsWith("http://")) {
-            target = target.substring(target.indexOf('/', "http://".length()));
-        }
-        String[] pathAndQuery = target.split("\\?", 2);
+        // As the proxy it first gets CONNECT portal.example:443 HTTP/1.1, then the app's TLS in that tunnel.
+        readTarget(socket);
+        socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        SSLSocket tunnel = (SSLSocket) server.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+        tunnel.setUseClientMode(false);
+        String[] pathAndQuery = readTarget(tunnel).split("\\?", 2);
         String status = "200 OK";
         String body;
         if (pathAndQuery[0].equals(SERVICE_PATH)) {
@@ -83,11 +119,21 @@ public class PortalStub implements Closeable {
             body = "";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        OutputStream out = socket.getOutputStream();
+        OutputStream out = tunnel.getOutputStream();
         out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(bytes);
         out.flush();
+        tunnel.close();
+    }
+
+    /** Reads a request's line and headers, and gives its target. */
+    private static String readTarget(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String target = in.readLine().split(" ")[1];
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+        }
+        return target;
     }
 
     private static Map<String, String> parseQuery(String query) throws IOException {

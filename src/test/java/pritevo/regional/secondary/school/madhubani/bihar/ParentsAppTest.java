@@ -27,6 +27,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalStub;
@@ -59,8 +62,9 @@ public class ParentsAppTest {
     @Before
     public void setUp() throws Exception {
         portal = new PortalStub();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(portal.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(portal.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(portal.trustingFactory());
         // On a phone FirebaseInitProvider starts Firebase with the process.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
@@ -69,8 +73,8 @@ public class ParentsAppTest {
     public void tearDown() throws Exception {
         FirebaseApp.clearInstancesForTest();
         portal.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     @Test
@@ -97,7 +101,8 @@ public class ParentsAppTest {
         assertEquals("null", portal.registrations.get("9001"));
         assertFalse(progress.isShowing());
         assertTrue(login.isFinishing());
-        assertOpensPage(login, WebViewActivity.class, "dashboard", "http://parents-portal.example/mw/user/mwdashboard?LoginId=9001");
+        assertOpensPage(login, WebViewActivity.class, "dashboard", "https://parents-portal.example/mw/user/mwdashboard?LoginId=9001");
+        assertFalse(ShadowLog.getLogs().toString().contains("9001"));
         assertEquals("9001", context.getSharedPreferences("FCM_STUD_LOGIN", 0).getString("loginid", null));
         assertEquals(TWO_PUPILS, PreferenceManager.getLastLoginId(context));
         ArrayList<LoginModel> pupils = new DBHelper(context).getDetails();
@@ -160,7 +165,8 @@ public class ParentsAppTest {
         assertTrue(((ImageView) tile.findViewById(R.id.grid_imageview)).getDrawable() != null);
 
         grid.performItemClick(tile, 2, 0);
-        assertOpensPage(home, WebViewActivity.class, "Homework", "http://parents-portal.example/mw/user/mwhomework?LoginId=9002");
+        assertOpensPage(home, WebViewActivity.class, "Homework", "https://parents-portal.example/mw/user/mwhomework?LoginId=9002");
+        assertFalse(ShadowLog.getLogs().toString().contains("9002"));
     }
 
     @Test

@@ -98,8 +98,8 @@ public class HomeActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Intent intent = new Intent(HomeActivity.this, WebViewActivity.class);
-                Log.d("HomeActivity", "http://parents-portal.example/mw/user/" + urlArray[position] + "?LoginId=" + loginId);
-                intent.putExtra("URL", "http://parents-portal.example/mw/user/" + urlArray[position] + "?LoginId=" + loginId);
+                Log.d("HomeActivity", "https://parents-portal.example/mw/user/" + urlArray[position]);
+                intent.putExtra("URL", "https://parents-portal.example/mw/user/" + urlArray[position] + "?LoginId=" + loginId);
                 intent.putExtra("TITLE", gridName[position]);
                 startActivity(intent);
             }

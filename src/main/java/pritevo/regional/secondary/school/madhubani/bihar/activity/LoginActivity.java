@@ -119,8 +119,8 @@ public class LoginActivity extends AppCompatActivity
                             editor.commit();
 
                             Intent intent = new Intent(LoginActivity.this, WebViewActivity.class);
-                            Log.d("HomeActivity", "http://parents-portal.example/mw/user/mwdashboard?LoginId=" + loginId);
-                            intent.putExtra("URL", "http://parents-portal.example/mw/user/mwdashboard?LoginId=" + data.get(0).loginId);
+                            Log.d("HomeActivity", "https://parents-portal.example/mw/user/mwdashboard?LoginId=" + loginId);
+                            intent.putExtra("URL", "https://parents-portal.example/mw/user/mwdashboard?LoginId=" + data.get(0).loginId);
                             intent.putExtra("TITLE", "dashboard");
                             startActivity(intent);
                             LoginActivity.this.finish();

@@ -17,7 +17,7 @@ import pritevo.regional.secondary.school.madhubani.bihar.model.LoginModel;
 
 public class LoginParser extends AsyncTask<String, Void, Boolean> implements AsyncLoader.Listener {
 
-    private static final String METHOD_LOGIN = "http://portal.example/MobileApp/User/Service?";
+    private static final String METHOD_LOGIN = "https://portal.example/MobileApp/User/Service?";
     private AsyncLoader asyncLoader;
     private Context context;
     private String msg;
@@ -99,7 +99,7 @@ public class LoginParser extends AsyncTask<String, Void, Boolean> implements Asy
     @Override
     public void didReceivedData(byte[] bytes) {
         String result = new String(bytes);
-        Log.v("LOGINPARSER", "didReceivedData is " + result);
+        Log.v("LOGINPARSER", "didReceivedData is " + bytes.length + " bytes");
         execute(result);
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import pritevo.regional.secondary.school.madhubani.bihar.helper.AsyncLoader;
 
 public class SendGcmParser extends AsyncTask<String, Void, Boolean> implements AsyncLoader.Listener {
-    private static final String METHOD_SEND_GCM = "http://portal.example/MobileApp/User/Service?";
+    private static final String METHOD_SEND_GCM = "https://portal.example/MobileApp/User/Service?";
     private AsyncLoader asyncLoader;
     private Context context;
     private String msg;
@@ -38,7 +38,7 @@ public class SendGcmParser extends AsyncTask<String, Void, Boolean> implements A
 
     public void sendGCMDetails(ArrayList<String> userdetails, String Gcmid, String imei_no) {
         asyncLoader = new AsyncLoader(AsyncLoader.RequestMethod.GET_HEADER);
-        Log.d("Hello", METHOD_SEND_GCM + "loginid=" + userdetails.get(0) + "&imeino=" + imei_no + "&deviceid=" + Gcmid + "&sid=16");
+        Log.d("Hello", METHOD_SEND_GCM + "sid=16");
         asyncLoader.executeRequest(METHOD_SEND_GCM + "loginid=" + userdetails.get(0) + "&imeino=" + imei_no + "&deviceid=" + Gcmid + "&sid=16");
         asyncLoader.setListener(this);
     }

@@ -24,15 +24,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        showNotification(remoteMessage.getNotification().getBody(),remoteMessage.getNotification().getTitle());
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getBody(),remoteMessage.getNotification().getTitle());
+        }
     }
 
     private void showNotification(String messageBody, String topic) {
         Intent intent = new Intent(this, WebViewActivity.class);
         SharedPreferences loginPreferences = getSharedPreferences("FCM_STUD_LOGIN", 0);
         String loginId = loginPreferences.getString("loginid","");
-        Log.d("FirebaseService", "http://portal.example/mw/user/"+topic+"?LoginId="+loginId);
-        intent.putExtra("URL", "http://portal.example/mw/user/"+topic+"?LoginId="+loginId);
+        Log.d("FirebaseService", "https://portal.example/mw/user/"+topic);
+        intent.putExtra("URL", "https://portal.example/mw/user/"+topic+"?LoginId="+loginId);
         intent.putExtra("TITLE", topic);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,7 @@
 package pritevo.regional.secondary.school.madhubani.bihar.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import pritevo.regional.secondary.school.madhubani.bihar.R;
 import pritevo.regional.secondary.school.madhubani.bihar.activity.WebViewActivity;
@@ -36,6 +38,7 @@ public class MyFirebaseMessagingServiceTest {
 
         service.onMessageReceived(message("mwhomework", "New homework"));
         service.onMessageReceived(message("mwfees", "Fees are due"));
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
 
         List<Notification> notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, notifications.size());
@@ -45,8 +48,9 @@ public class MyFirebaseMessagingServiceTest {
             assertEquals(R.drawable.monogram, notification.getSmallIcon().getResId());
             Intent page = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-            assertEquals("http://portal.example/mw/user/" + topic + "?LoginId=9002", page.getStringExtra("URL"));
+            assertEquals("https://portal.example/mw/user/" + topic + "?LoginId=9002", page.getStringExtra("URL"));
         }
+        assertFalse(ShadowLog.getLogs().toString().contains("9002"));
     }
 
     private static RemoteMessage message(String topic, String body) {
