@@ -38,6 +38,9 @@ public class PortalStub implements Closeable {
 
     private static final String SERVICE_PATH = "/MobileApp/User/Service";
     private static final String FAILED = "[{\"ServiceStatus\":\"101\"}]";
+    private static final char[] PASSWORD = "portal-stub".toCharArray();
+    /** The certificate and key, made once for the whole test run. */
+    private static KeyStore keyStore;
 
     private final List<String[]> logins = new ArrayList<>();
     /** The device id registered for each LogInId. */
@@ -47,26 +50,12 @@ public class PortalStub implements Closeable {
     private final SSLContext client = SSLContext.getInstance("TLS");
 
     public PortalStub() throws Exception {
-        File keyStoreFile = File.createTempFile("portal-stub", ".p12");
-        keyStoreFile.delete();
-        keyStoreFile.deleteOnExit();
-        char[] password = "portal-stub".toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
-                "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=portal.example", "-ext", "SAN=dns:portal.example",
-                "-validity", "1").inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool could not make the stand-in's certificate");
-        }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
-            keyStore.load(in, password);
-        }
+        KeyStore store = keyStore();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
+        keys.init(store, PASSWORD);
         server.init(keys.getKeyManagers(), null, null);
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
+        trust.init(store);
         client.init(null, trust.getTrustManagers(), null);
         for (String line : Files.readAllLines(Paths.get("stubs/portal/logins.txt"))) {
             if (!line.startsWith("#")) {
@@ -77,6 +66,27 @@ public class PortalStub implements Closeable {
         Thread thread = new Thread(this::serve, "portal-stub");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    private static synchronized KeyStore keyStore() throws Exception {
+        if (keyStore == null) {
+            File keyStoreFile = File.createTempFile("portal-stub", ".p12");
+            keyStoreFile.delete();
+            keyStoreFile.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+                    "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=portal.example", "-ext", "SAN=dns:portal.example",
+                    "-validity", "1").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the stand-in's certificate");
+            }
+            KeyStore made = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+                made.load(in, PASSWORD);
+            }
+            keyStore = made;
+        }
+        return keyStore;
     }
 
     public int getPort() {
