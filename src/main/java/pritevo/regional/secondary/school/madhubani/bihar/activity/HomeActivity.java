@@ -49,7 +49,7 @@ public class HomeActivity extends AppCompatActivity
 
     private void initializeViews()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ArrayList<String> listOfString = new ArrayList<String>();
@@ -63,7 +63,7 @@ public class HomeActivity extends AppCompatActivity
                     + COMMA_SEPARATOR);
         }
 
-        spinner = (Spinner) findViewById(R.id.home_student_spinner);
+        spinner = findViewById(R.id.home_student_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, listOfString);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class HomeActivity extends AppCompatActivity
         final String[] urlArray = getResources().getStringArray(R.array.url_array);
         final String[] gridName = getResources().getStringArray(R.array.grid_array);
 
-        gridView = (GridView) findViewById(R.id.home_grid_view);
+        gridView = findViewById(R.id.home_grid_view);
         gridView.setAdapter(new HomeGridAdapter(HomeActivity.this));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -106,7 +106,7 @@ public class HomeActivity extends AppCompatActivity
         });
 
 
-        logoutIcon = (ImageView) findViewById(R.id.toolbar_logout);
+        logoutIcon = findViewById(R.id.toolbar_logout);
         logoutIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -69,15 +69,15 @@ public class LoginActivity extends AppCompatActivity
             window.setStatusBarColor(getResources().getColor(R.color.black));
         }
 
-        userIdEditText = (EditText) findViewById(R.id.login_userId);
-        passwordEditText = (EditText) findViewById(R.id.login_password);
+        userIdEditText = findViewById(R.id.login_userId);
+        passwordEditText = findViewById(R.id.login_password);
 
         final String loginId = PreferenceManager.getLastLoginId(this);
 
         userIdEditText.setText(loginId);
         userIdEditText.setRawInputType(Configuration.KEYBOARD_12KEY);
-        loginButton = (Button) findViewById(R.id.login_button);
-        signupButton = (Button) findViewById(R.id.login_new_user);
+        loginButton = findViewById(R.id.login_button);
+        signupButton = findViewById(R.id.login_new_user);
 
         loginButton.setOnClickListener(new View.OnClickListener()
         {
