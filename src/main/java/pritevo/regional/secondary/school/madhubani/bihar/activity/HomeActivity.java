@@ -74,7 +74,7 @@ public class HomeActivity extends AppCompatActivity
             {
                 loginId = loginModelArrayList.get(position).loginId;
 
-                SharedPreferences sharedPreferences = getSharedPreferences("FCM_STUD_LOGIN", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("FCM_STUD_LOGIN", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 editor.putString("loginid", loginId);

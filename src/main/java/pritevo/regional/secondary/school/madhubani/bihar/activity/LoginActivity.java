@@ -61,7 +61,7 @@ public class LoginActivity extends AppCompatActivity
             actionBar.hide();
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity
                             sendGCMToServer(loginIdArrayList);
 
 
-                            SharedPreferences sharedPreferences = getSharedPreferences("FCM_STUD_LOGIN", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("FCM_STUD_LOGIN", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
 
                             editor.putString("loginid", data.get(0).loginId);

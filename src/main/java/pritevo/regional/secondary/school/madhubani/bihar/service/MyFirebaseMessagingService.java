@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(String messageBody, String topic) {
         Intent intent = new Intent(this, WebViewActivity.class);
-        SharedPreferences loginPreferences = getSharedPreferences("FCM_STUD_LOGIN", 0);
+        SharedPreferences loginPreferences = getSharedPreferences("FCM_STUD_LOGIN", MODE_PRIVATE);
         String loginId = loginPreferences.getString("loginid","");
         Log.d("FirebaseService", "https://portal.example/mw/user/"+topic);
         intent.putExtra("URL", "https://portal.example/mw/user/"+topic+"?LoginId="+loginId);
