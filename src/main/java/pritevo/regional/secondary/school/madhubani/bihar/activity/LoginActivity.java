@@ -72,9 +72,7 @@ public class LoginActivity extends AppCompatActivity
         userIdEditText = findViewById(R.id.login_userId);
         passwordEditText = findViewById(R.id.login_password);
 
-        final String loginId = PreferenceManager.getLastLoginId(this);
-
-        userIdEditText.setText(loginId);
+        userIdEditText.setText(PreferenceManager.getLastLoginId(this));
         userIdEditText.setRawInputType(Configuration.KEYBOARD_12KEY);
         loginButton = findViewById(R.id.login_button);
         signupButton = findViewById(R.id.login_new_user);
