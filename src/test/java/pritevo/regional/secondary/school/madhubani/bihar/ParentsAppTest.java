@@ -49,7 +49,7 @@ import pritevo.regional.secondary.school.madhubani.bihar.constants.PreferenceMan
 import pritevo.regional.secondary.school.madhubani.bihar.helper.DBHelper;
 import pritevo.regional.secondary.school.madhubani.bihar.model.LoginModel;
 
-/** The app's jobs, from its launcher, against the portal stand-in in stubs/. */
+/** What a parent does in the app, from its launcher, against the portal stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentsAppTest {
 
