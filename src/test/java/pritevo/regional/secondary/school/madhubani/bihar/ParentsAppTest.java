@@ -103,7 +103,7 @@ public class ParentsAppTest {
         assertTrue(login.isFinishing());
         assertOpensPage(login, WebViewActivity.class, "dashboard", "https://parents-portal.example/mw/user/mwdashboard?LoginId=9001");
         assertFalse(ShadowLog.getLogs().toString().contains("9001"));
-        assertEquals("9001", context.getSharedPreferences("FCM_STUD_LOGIN", 0).getString("loginid", null));
+        assertEquals("9001", context.getSharedPreferences("FCM_STUD_LOGIN", Context.MODE_PRIVATE).getString("loginid", null));
         assertEquals(TWO_PUPILS, PreferenceManager.getLastLoginId(context));
         ArrayList<LoginModel> pupils = new DBHelper(context).getDetails();
         assertEquals(2, pupils.size());
@@ -151,7 +151,7 @@ public class ParentsAppTest {
 
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("9002", context.getSharedPreferences("FCM_STUD_LOGIN", 0).getString("loginid", null));
+        assertEquals("9002", context.getSharedPreferences("FCM_STUD_LOGIN", Context.MODE_PRIVATE).getString("loginid", null));
     }
 
     @Test

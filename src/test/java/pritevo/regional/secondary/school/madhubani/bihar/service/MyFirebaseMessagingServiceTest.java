@@ -33,7 +33,7 @@ public class MyFirebaseMessagingServiceTest {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
         assertEquals(MyFirebaseMessagingService.class.getName(),
                 context.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name);
-        context.getSharedPreferences("FCM_STUD_LOGIN", 0).edit().putString("loginid", "9002").commit();
+        context.getSharedPreferences("FCM_STUD_LOGIN", Context.MODE_PRIVATE).edit().putString("loginid", "9002").commit();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
         service.onMessageReceived(message("mwhomework", "New homework"));
